@@ -32,8 +32,8 @@ private val isMetricEnabledLazy = lazy { isMetricEnabledInit() }
 val isMetricEnabled: Boolean by isMetricEnabledLazy
 
 /**
- * When tracing is enabled, the first read of tracer blocks until setupTelemetry has finished. If
- * setup returns early, that read waits forever.
+ * When tracing is enabled, the first read of tracer blocks until setupTelemetry has finished.
+ * Setup releases it on every return, the early one with neither exporter included.
  */
 private val tracerLazy = lazy {
     if (isTracingEnabled) {
@@ -89,6 +89,7 @@ fun setupTelemetry(
     if (apiKey == null && metricsLog == null) {
         println("WARNING: tracing = $isTracingEnabled, metrics = ${isMetricEnabled}, but both New Relic and file logging cannot be configured")
         println("         Please specify -Dfleet.metric.log=<path> or -Dfleet.newrelic.api=<new_relic_key>")
+        isTelemetrySet.value = TELEMETRY_INITIALIZED
         return
     }
     isTelemetrySet.value = TELEMETRY_INITIALIZING
@@ -163,3 +164,7 @@ fun shutdownTelemetry() {
 private const val TELEMETRY_NOT_INITIALIZED = 0
 private const val TELEMETRY_INITIALIZING = 1
 private const val TELEMETRY_INITIALIZED = 2
+
+private fun isTracingEnabledInit() = System.getProperty("fleet.tracing.enabled") == "true"
+
+private fun isMetricEnabledInit() = System.getProperty("fleet.metric.enabled") == "true"

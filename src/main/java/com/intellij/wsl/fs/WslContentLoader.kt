@@ -5,6 +5,7 @@ import com.intellij.execution.configurations.PathEnvironmentVariableUtil
 import com.intellij.openapi.application.Experiments
 import com.intellij.openapi.application.PluginPathManager
 import com.intellij.openapi.application.impl.CoroutineExceptionHandlerImpl
+import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.util.SystemInfo
 import com.intellij.openapi.util.io.FileUtil
 import com.intellij.openapi.vfs.impl.local.PluggableLocalFileSystemContentLoader
@@ -126,12 +127,16 @@ internal class WslContentLoader : PluggableLocalFileSystemContentLoader {
     try {
       myWslFsdServerHub?.let { hub ->
         runBlocking {
-          shutdownHub(hub)
+          hub.shutdown()
         }
         log.info("Wsl fsd server hub has been shutdown")
       }
     }finally {
       myWslFsdServerHub = null
     }
+  }
+
+  companion object {
+    private val log: Logger = Logger.getInstance(WslContentLoader::class.java)
   }
 }
