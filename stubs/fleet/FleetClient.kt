@@ -97,9 +97,8 @@ class FleetClient private constructor(scope: CoroutineScope, uid: UID, transport
 
   private fun onMessage(message: String) {
     val (kind, id, error) = (message.split(" ", limit = 3) + "").take(3)
-    val call = calls[id.toInt()] ?: return
     when (kind) {
-      "ok" -> call.taken.complete(Result.success(Unit))
+      "ok" -> calls[id.toInt()]?.taken?.complete(Result.success(Unit))
       "end" -> finish(id.toInt(), null)
       "error" -> finish(id.toInt(), IOException(error))
     }
