@@ -14,15 +14,23 @@ class WslContentLoaderTest {
 
   private fun daemons() = ProcessHandle.current().descendants().filter { it.isAlive }.count()
 
-  private fun <T> withLoader(block: (WslContentLoader) -> T): T {
-    System.setProperty("wsl.fsd.content.loader", "true")
+  private fun <T> withProperty(key: String, value: String, block: () -> T): T {
+    val old = System.setProperty(key, value)
+    try {
+      return block()
+    }
+    finally {
+      if (old == null) System.clearProperty(key) else System.setProperty(key, old)
+    }
+  }
+
+  private fun <T> withLoader(block: (WslContentLoader) -> T): T = withProperty("wsl.fsd.content.loader", "true") {
     val loader = WslContentLoader().apply { initialize() }
     try {
-      return block(loader)
+      block(loader)
     }
     finally {
       loader.dispose()
-      System.clearProperty("wsl.fsd.content.loader")
     }
   }
 
@@ -30,20 +38,8 @@ class WslContentLoaderTest {
   fun `each gate of initialize keeps the loader off`() {
     val file = wslPath("Ubuntu", File(dir, "a.txt").apply { writeText("a") })
     assertNull(WslContentLoader().apply { initialize() }.contentToByteArray(file), "experiment off")
-    System.setProperty("disable.fsd.server.for.wsl", "true")
-    try {
-      assertNull(withLoader { it.contentToByteArray(file) }, "forcibly disabled")
-    }
-    finally {
-      System.clearProperty("disable.fsd.server.for.wsl")
-    }
-    System.setProperty("plugin.path", dir.path)
-    try {
-      assertNull(withLoader { it.contentToByteArray(file) }, "no bin/server")
-    }
-    finally {
-      System.setProperty("plugin.path", "stubs")
-    }
+    assertNull(withProperty("disable.fsd.server.for.wsl", "true") { withLoader { it.contentToByteArray(file) } }, "forcibly disabled")
+    assertNull(withProperty("plugin.path", dir.path) { withLoader { it.contentToByteArray(file) } }, "no bin/server")
   }
 
   @Test
