@@ -95,7 +95,7 @@ fun setupTelemetry(
     isTelemetrySet.value = TELEMETRY_INITIALIZING
     try {
         val serviceName = System.getProperty("fleet.telemetry.service.name", defaultServiceName)
-        val builder1 = OpenTelemetrySdk.get().toBuilder()
+        val builder = OpenTelemetrySdk.get().toBuilder()
         // Trace propagation is configured only when spans are actually exported to New Relic.
         if (isTracingEnabled && apiKey != null) {
             val spanExporter =
@@ -115,7 +115,7 @@ fun setupTelemetry(
                 .setScheduleDelayMillis(10000)
                 .build()
             OpenTelemetrySdk.getGlobalTracerManagement().addSpanProcessor(spanProcessor)
-            builder1.setPropagators(DefaultContextPropagators.builder().addTextMapPropagator(HttpTraceContext.getInstance()).build())
+            builder.setPropagators(DefaultContextPropagators.builder().addTextMapPropagator(HttpTraceContext.getInstance()).build())
         }
 
         if (isMetricEnabled) {
@@ -146,7 +146,7 @@ fun setupTelemetry(
         }
         // This runs after the span processor is registered, so the installed instance already
         // exports.
-        OpenTelemetry.set(builder1.build())
+        OpenTelemetry.set(builder.build())
     } finally {
         // This is set even if setup throws, so blocked readers of tracer or meter are released.
         isTelemetrySet.value = TELEMETRY_INITIALIZED
