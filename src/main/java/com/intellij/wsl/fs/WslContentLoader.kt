@@ -104,8 +104,7 @@ internal class WslContentLoader : PluggableLocalFileSystemContentLoader {
   }
 
   private fun extractVmName(file : File) : Pair<String, String>? {
-    val raw = file.path
-    return extractVmName(raw)
+    return extractVmName(file.path)
   }
 
   // Splits a \\wsl$\<vm>\... UNC path into the VM name and the absolute path inside the VM
